@@ -1,0 +1,54 @@
+package com.fendenix
+
+import O6.a_2
+import O6.h_2
+
+import android.app.Application
+
+import b3.d_2
+
+import com.fendenix.bibi.BibiHttpClient
+import com.fendenix.bibi.BibiVpnPackage
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+
+class MainApplication : Application(), ReactApplication {
+
+  /**
+   * Built on first access rather than at construction; BibiVpnPackage is appended to the
+   * autolinked package list.
+   */
+  override val reactHost: ReactHost by lazy {
+    h_2.b(
+      applicationContext,
+      PackageList(this).packages.apply {
+        add(BibiVpnPackage())
+      },
+    )
+  }
+
+  override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    super.onConfigurationChanged(newConfig)
+    a_2.c(this, newConfig)
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    // valueOf throws on an unrecognized name; the catch falls back to STABLE so startup continues.
+    val releaseLevelString = "stable".uppercase()
+    val rnReleaseLevel =
+      try {
+        d_2.valueOf(releaseLevelString)
+      } catch (e: IllegalArgumentException) {
+        d_2.STABLE
+      }
+    DefaultNewArchitectureEntryPoint.releaseLevel = rnReleaseLevel
+    // Installed before React Native is loaded.
+    BibiHttpClient.install(this)
+    loadReactNative(this)
+    a_2.b(this)
+  }
+}
