@@ -1,27 +1,27 @@
 package app.progress
 
-import da.C_2
-import da.x_2
-import sa.i_2
-import sa.s_2
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+import okio.buffer
 
 class ProgressRequestBody(
-    private val requestBody: C_2,
+    private val requestBody: RequestBody,
     private val progressListener: ProgressListener
-) : C_2() {
-    override fun a(): Long {
-        return requestBody.a()
+) : RequestBody() {
+    override fun contentLength(): Long {
+        return requestBody.contentLength()
     }
 
-    override fun b(): x_2? {
-        return requestBody.b()
+    override fun contentType(): MediaType? {
+        return requestBody.contentType()
     }
 
-    override fun e(sink: i_2) {
+    override fun writeTo(sink: BufferedSink) {
         val countingSink = CountingSink(sink, this, progressListener)
-        val bufferedSink: i_2 = s_2.c(countingSink)
+        val bufferedSink: BufferedSink = countingSink.buffer()
 
-        requestBody.e(bufferedSink)
+        requestBody.writeTo(bufferedSink)
 
         // Flush so bytes still held by the wrapping sink reach CountingSink and the final progress
         // gets reported.

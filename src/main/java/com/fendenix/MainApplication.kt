@@ -5,13 +5,12 @@ import O6.h_2
 
 import android.app.Application
 
-import b3.d_2
-
 import com.fendenix.bibi.BibiHttpClient
 import com.fendenix.bibi.BibiVpnPackage
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
@@ -41,9 +40,9 @@ class MainApplication : Application(), ReactApplication {
     val releaseLevelString = "stable".uppercase()
     val rnReleaseLevel =
       try {
-        d_2.valueOf(releaseLevelString)
+        ReleaseLevel.valueOf(releaseLevelString)
       } catch (e: IllegalArgumentException) {
-        d_2.STABLE
+        ReleaseLevel.STABLE
       }
     DefaultNewArchitectureEntryPoint.releaseLevel = rnReleaseLevel
     // Installed before React Native is loaded.

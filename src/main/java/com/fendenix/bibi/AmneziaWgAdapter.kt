@@ -119,11 +119,11 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
     override fun metrics(): BibiTunnelMetrics? {
         val stats = lastStats ?: return null
         return BibiTunnelMetrics(
-            tx = stats.txBytes,
-            rx = stats.rxBytes,
-            sinceMs = startedAtMs,
-            appTx = stats.tunTxBytes,
-            appRx = stats.tunRxBytes
+            bytesUp = stats.txBytes,
+            bytesDown = stats.rxBytes,
+            sinceEpochMs = startedAtMs,
+            tunTxBytes = stats.tunTxBytes,
+            tunRxBytes = stats.tunRxBytes
         )
     }
 
@@ -133,6 +133,9 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
     override fun lastHandshakeMs(): Long? = lastStats?.lastHandshakeEpochMs?.takeIf { it > 0 }
 
     override fun lastCheckCarriedData(): Boolean = checkCarriedData
+
+    /** Забирает флаг смены сети, сбрасывая его. */
+    private fun takeNetworkChange(): Boolean = networkChanged.getAndSet(false)
 
     /** Сеть сменилась: дозор займётся сокетами на ближайшем тике. */
     override fun onUnderlyingNetworkChanged() {
@@ -610,11 +613,11 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
         // After stop, no snapshot is published over the cleared state.
         if (stopped) return
         BibiTunnelState.metrics = BibiTunnelMetrics(
-            tx = stats.txBytes,
-            rx = stats.rxBytes,
-            sinceMs = startedAtMs,
-            appTx = stats.tunTxBytes,
-            appRx = stats.tunRxBytes
+            bytesUp = stats.txBytes,
+            bytesDown = stats.rxBytes,
+            sinceEpochMs = startedAtMs,
+            tunTxBytes = stats.tunTxBytes,
+            tunRxBytes = stats.tunRxBytes
         )
         // Нулевое время рукопожатия не публикуем.
         if (stats.lastHandshakeEpochMs > 0) BibiTunnelState.handshakeMs = stats.lastHandshakeEpochMs

@@ -42,6 +42,10 @@ object AwgNative {
     @JvmStatic
     external fun socketV6(handle: Int): Int
 
+    /** Start the handshake once the tunnel's sockets are protected; negative on failure. */
+    @JvmStatic
+    external fun arm(handle: Int): Int
+
     /** Nudge the tunnel once its sockets were rebound and protected. */
     @JvmStatic
     external fun kick(handle: Int)

@@ -1,7 +1,5 @@
 package com.fendenix.bibi
 
-import j8.L_2
-
 /**
  * AmneziaWG obfuscation parameters (Jc/Jmin/Jmax, S1/S2, H1-H4), plus
  * further keys in [special].

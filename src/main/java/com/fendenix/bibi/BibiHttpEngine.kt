@@ -1,10 +1,10 @@
 package com.fendenix.bibi
 
 import android.os.Build
-import da.p_2
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool
+import okhttp3.CookieJar
 import okhttp3.Dns
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -279,7 +279,7 @@ class BibiHttpEngine(
     // after a reset.
     private fun current(): OkHttpClient = client ?: baseBuilder()
         .connectionPool(ConnectionPool(MAX_IDLE_CONNECTIONS, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS))
-        .cookieJar(p_2())
+        .cookieJar(CookieJar.NO_COOKIES)
         .pingInterval(PING_INTERVAL_SECONDS, TimeUnit.SECONDS)
         .retryOnConnectionFailure(false)
         .followRedirects(true)

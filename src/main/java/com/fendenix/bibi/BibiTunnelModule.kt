@@ -15,14 +15,14 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
-import annotations.ModuleName
+import com.facebook.react.module.annotations.ReactModule
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /**
  * JS-мост туннеля: разрешение VPN, запуск и остановка сервиса, статус и диагностика.
  */
-@ModuleName(name = BibiTunnelModule.NAME)
+@ReactModule(name = BibiTunnelModule.NAME)
 class BibiTunnelModule(
   private val reactContext: ReactApplicationContext,
 ) : ReactContextBaseJavaModule(reactContext), ActivityEventListener {
@@ -416,7 +416,7 @@ class BibiTunnelModule(
     } catch (t: Throwable) {
       // When the stop intent cannot be sent, the status is forced to DOWN; if that does not count
       // as stopped, the watchdog answers with timedOut after STOP_WAIT_MS.
-      BibiTunnelState.status = BibiTunnelStatus.DOWN
+      BibiTunnelState.setStatus(BibiTunnelStatus.DOWN)
     }
   }
 

@@ -20,7 +20,7 @@ object BibiTunnelState {
      */
     private val listeners = CopyOnWriteArrayList<Listener>()
 
-    interface Listener {
+    fun interface Listener {
         fun onStatus(status: BibiTunnelStatus)
     }
 
@@ -57,11 +57,11 @@ object BibiTunnelState {
     /** Whether the current network interface is being held. */
     @Volatile var holdingInterface: Boolean = false
 
-    fun getStatus(): BibiTunnelStatus = synchronized(lock) { currentStatus }
+    val status: BibiTunnelStatus get() = synchronized(lock) { currentStatus }
 
-    fun getErrorClass(): BibiErrorClass = synchronized(lock) { lastErrorClass }
+    val errorClass: BibiErrorClass get() = synchronized(lock) { lastErrorClass }
 
-    fun getErrorCode(): String? = synchronized(lock) { lastErrorCode }
+    val errorCode: String? get() = synchronized(lock) { lastErrorCode }
 
     var handshakeMs: Long?
         get() = synchronized(lock) { lastHandshakeMs }
@@ -71,13 +71,13 @@ object BibiTunnelState {
         get() = synchronized(lock) { currentMetrics }
         set(value) = synchronized(lock) { currentMetrics = value }
 
-    fun getDiagnosticNotes(): List<String> = synchronized(lock) { notes }
+    val diagnosticNotes: List<String> get() = synchronized(lock) { notes }
 
     /**
      * What the diagnostics export: the previous link's notes, a stable marker,
      * then the current buffer.
      */
-    fun getExportedNotes(): List<String> = synchronized(lock) {
+    val exportedNotes: List<String> get() = synchronized(lock) {
         exported(previousNotes, notes)
     }
 

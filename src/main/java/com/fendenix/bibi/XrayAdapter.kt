@@ -86,7 +86,7 @@ internal class XrayAdapter : BibiTunnelAdapter {
     private fun markProbeOk() {
         val now = System.currentTimeMillis()
         lastProbeOkAt = now
-        BibiTunnelState.setHandshakeMs(now)
+        BibiTunnelState.handshakeMs = now
     }
 
     /// Снимок байтовых счётчиков движка + байты прежних движков. `null` — когда движок
@@ -100,10 +100,10 @@ internal class XrayAdapter : BibiTunnelAdapter {
                 val parsed = parseStats(XrayNative.stats(pointer)) ?: return null
                 carried.total(parsed.first, parsed.second)
             }
-        val snapshot = BibiTunnelMetrics(bytesUp = up, bytesDown = down, startedAtMs = startedAtMs)
+        val snapshot = BibiTunnelMetrics(bytesUp = up, bytesDown = down, sinceEpochMs = startedAtMs)
         lastMetrics = snapshot
         // After stop, snapshots are still cached but no longer published to state.
-        if (!stopped) BibiTunnelState.setMetrics(snapshot)
+        if (!stopped) BibiTunnelState.metrics = snapshot
         return snapshot
     }
 
@@ -226,11 +226,11 @@ internal class XrayAdapter : BibiTunnelAdapter {
 
         val resultJson =
             XrayNative.start(
-                configJson = config.credentialsJson,
-                serverHost = config.host,
+                credentials = config.credentialsJson,
+                host = config.host,
                 tunFd = tunFd,
                 mtu = config.mtu,
-                attemptTimeoutMs = PER_ATTEMPT_MS,
+                perAttemptMs = PER_ATTEMPT_MS,
                 budgetMs = budgetMs.toInt(),
                 blockQuic = config.blockQuic,
             )

@@ -38,7 +38,7 @@ object XrayNative {
     return probeProtector?.invoke(fd) == true
   }
 
-  fun bind(host: BibiTunnelHost) {
+  fun bind(host: BibiTunnelHost?) {
     XrayNative.host = host
   }
 }
