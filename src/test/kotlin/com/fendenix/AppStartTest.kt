@@ -30,7 +30,7 @@ class AppStartTest {
   }
 
   @Test
-  @Config(instrumentedPackages = ["O6"], shadows = [HostRecorder::class])
+  @Config(shadows = [HostRecorder::class])
   fun reactHostGetsTheLinkedPackagesAndBibiVpnPackage() {
     app.reactHost
     assertEquals(listOf(MainReactPackage::class.java, BibiVpnPackage::class.java), HostRecorder.packages.map { it.javaClass })

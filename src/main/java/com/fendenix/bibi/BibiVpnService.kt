@@ -226,11 +226,13 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     if (networkWatch != null) return
     val callback = object : ConnectivityManager.NetworkCallback() {
       override fun onAvailable(network: Network) {
-        worker.execute { onNetwork(network) }
+        // Ключ берётся сразу: SSID и оператор — это сведения о текущем подключении.
+        val key = BibiNetworkModule.keyOf(this@BibiVpnService, network)
+        worker.execute { onNetwork(network, key) }
       }
 
       override fun onLost(network: Network) {
-        worker.execute { if (network == this@BibiVpnService.network) onNetwork(null) }
+        worker.execute { if (network == this@BibiVpnService.network) onNetwork(null, null) }
       }
     }
     connectivity().registerDefaultNetworkCallback(callback)
@@ -238,9 +240,9 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
   }
 
   /** Новая сеть (null — сети нет); сеть с другим ключом — смена сети для адаптера. */
-  private fun onNetwork(available: Network?) {
+  private fun onNetwork(available: Network?, key: String?) {
     network = available
-    val key = available?.let { BibiNetworkModule.keyOf(this, it) } ?: return
+    if (key == null) return
     val changed = networkKey != null && key != networkKey
     networkKey = key
     if (changed) adapter?.onUnderlyingNetworkChanged()

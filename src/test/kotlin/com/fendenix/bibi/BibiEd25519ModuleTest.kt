@@ -1,5 +1,6 @@
 package com.fendenix.bibi
 
+import stubs.JsPromise
 import com.google.crypto.tink.subtle.Ed25519Sign
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ class BibiEd25519ModuleTest {
     val signature = b64url.encodeToString(Ed25519Sign(keys.privateKey).sign("привет".toByteArray()))
     val key = b64url.encodeToString(keys.publicKey)
 
-    fun verify(message: String, key: String) = Reply().also { module.verify(message, signature, key, it.promise) }
+    fun verify(message: String, key: String) = JsPromise().also { module.verify(message, signature, key, it.promise) }
 
     assertEquals(true, verify("привет", key).value)
     assertEquals(false, verify("пока", key).value)

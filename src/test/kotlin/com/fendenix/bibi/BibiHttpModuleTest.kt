@@ -1,5 +1,6 @@
 package com.fendenix.bibi
 
+import stubs.JsPromise
 import com.facebook.react.bridge.JavaOnlyMap
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -44,7 +45,7 @@ class BibiHttpModuleTest {
   fun stopServer() = server.stop(0)
 
   private fun request(id: String, method: String, url: String, body: String? = null, gzip: Boolean = false, connectAddress: String? = null) =
-    Reply().also {
+    JsPromise().also {
       val headers = if (gzip) JavaOnlyMap.of("Content-Encoding", "gzip") else JavaOnlyMap()
       module.request(id, method, url, headers, body, 5_000.0, 5_000.0, 10_000.0, connectAddress, it.promise)
     }

@@ -1,0 +1,47 @@
+package com.fendenix.bibi
+
+import stubs.JsPromise
+import com.facebook.react.bridge.Promise
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowVpnService
+import stubs.AndroidHost
+import stubs.DnsResponder
+import stubs.FakeAndroidKeyStore
+
+/** A prepared app with its key store and the resolver behind the tunnel; BibiTunnel as JS calls it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class TunnelTest {
+  protected val app get() = RuntimeEnvironment.getApplication()
+  protected val tunnel = Js.module<BibiTunnelModule>()
+  private lateinit var resolver: DnsResponder
+
+  @Before
+  fun prepareHost() {
+    ShadowVpnService.setPrepareResult(null)
+    FakeAndroidKeyStore.install()
+    resolver = DnsResponder("127.53.0.1", mapOf("connectivitycheck.gstatic.com" to "127.0.0.1"))
+  }
+
+  @After
+  fun stopHost() {
+    AndroidHost.destroy()
+    AndroidHost.runUntil(5_000) { BibiTunnelState.status == BibiTunnelStatus.DOWN }
+    resolver.close()
+  }
+
+  /** An example config with a 3 s connect budget, then [edit]. */
+  protected fun config(name: String, edit: JSONObject.() -> Unit = {}): String =
+    JSONObject(File("example/$name.json").readText()).put("connectBudgetMs", 3_000).apply(edit).toString()
+
+  protected fun call(method: (Promise) -> Unit): JsPromise = JsPromise().also { method(it.promise) }.await()
+
+  protected fun start(configJson: String): JsPromise = call { tunnel.start(configJson, it) }
+
+  protected fun until(done: () -> Boolean) = org.junit.Assert.assertTrue(AndroidHost.runUntil(20_000, done))
+}
