@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(AwgNative::class)
 class ShadowAwgNative {
@@ -37,7 +36,7 @@ class ShadowAwgNative {
     private const val INITIATION_BYTES = 148L
     private const val RESPONSE_BYTES = 92L
 
-    @Resetter @JvmStatic
+    @JvmStatic
     fun reset() {
       handshakes = true
       crashOutput = null

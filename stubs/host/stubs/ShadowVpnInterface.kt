@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 
@@ -59,7 +58,7 @@ class ShadowVpnBuilder {
     /** The Builder of the last interface established. */
     @Volatile var last: ShadowVpnBuilder? = null
 
-    @Resetter @JvmStatic
+    @JvmStatic
     fun reset() {
       last = null
     }

@@ -12,7 +12,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(XrayNative::class)
 class ShadowXrayNative {
@@ -34,7 +33,7 @@ class ShadowXrayNative {
     private const val HELLO_BYTES = 517L
     private const val REPLY_BYTES = 1_320L
 
-    @Resetter @JvmStatic
+    @JvmStatic
     fun reset() {
       reachable = true
       engines.clear()

@@ -11,6 +11,7 @@ import android.net.Network
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -18,6 +19,8 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 
 /**
  * VPN-сервис: поднимает интерфейс, запускает адаптер протокола из конфига и публикует
@@ -37,6 +40,11 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
 
   private var plan: BibiMethodPlan? = null
   private var index = 0
+
+  /** Решает о смене метода; есть, только когда в плане больше одного метода. */
+  private var watchdog: BibiMethodWatchdog? = null
+  private var tick: ScheduledFuture<*>? = null
+  private var hasNetwork = true
   private var network: Network? = null
   private var networkKey: String? = null
   private var networkWatch: ConnectivityManager.NetworkCallback? = null
@@ -110,17 +118,25 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
 
   // === рабочий поток ===
 
+  /** Часы решений сервиса: идут и в глубоком сне. */
+  private fun now() = SystemClock.elapsedRealtime()
+
   private fun start(configJson: String) {
     val next = try {
       BibiMethodPlan.parse(configJson)
     } catch (e: BibiTunnelException) {
-      failed(e.code, e.errorClass, e.message ?: e.code)
+      plan = null
+      fail(e.code, e.errorClass, e.message ?: e.code)
       return
     }
     BibiVpnRevoked.clear(this)
+    // Новый старт при работающем плане оставляет работающий метод, если он есть в новом плане.
+    val keep = BibiMethodPlan.keepIndex(next, plan?.methods?.getOrNull(index)?.takeIf { adapter != null })
     plan = next
+    watchdog = if (next.methods.size > 1) BibiMethodWatchdog(next.switchAfterMs) else null
     watchNetwork()
-    runMethod(next.activeIndex, "start")
+    if (tick == null) tick = worker.scheduleWithFixedDelay(::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
+    runMethod(keep ?: next.activeIndex, if (keep != null) "keep" else "start")
   }
 
   /** Запускает метод [i] плана: адрес узла, интерфейс, адаптер. */
@@ -130,6 +146,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     adapter = null
     index = i
     BibiActiveMethod.write(this, method.id, i, reason)
+    watchdog?.onMethodStarting()
     try {
       val endpoint = resolve(method.config.host, BibiVpnServiceLookupEndpoint(this)).firstOrNull()
         ?: throw BibiTunnelException("dns_failed", BibiErrorClass.DNS, "адрес узла не разрешился")
@@ -142,6 +159,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
       val next = if (config.protocol == XrayAdapter.PROTOCOL) XrayAdapter() else AmneziaWgAdapter(this)
       adapter = next
       next.start(config, this)
+      watchdog?.onMethodStarted(now())
     } catch (e: BibiTunnelException) {
       // cancelled — старт прервала остановка сервиса.
       if (e.code != CANCELLED) failed(e.code, e.errorClass, e.message ?: e.code)
@@ -188,8 +206,25 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     tun = next
   }
 
-  /** Отказ метода: адаптер и интерфейс освобождаются, статус FAILED с кодом. */
+  /**
+   * Отказ метода: пока круг плана не пройден, запускается следующий метод; иначе — [fail].
+   */
   private fun failed(code: String, errorClass: BibiErrorClass, message: String) {
+    val methods = plan?.methods
+    val guard = watchdog
+    if (methods != null && guard != null) {
+      guard.noteGuardSwitch()
+      if (!guard.guardCircleDone(methods.size)) {
+        BibiTunnelState.addNote("метод ${methods[index].id}: $code — следующий метод")
+        runMethod((index + 1) % methods.size, code)
+        return
+      }
+    }
+    fail(code, errorClass, message)
+  }
+
+  /** Отказ туннеля: адаптер и интерфейс освобождаются, статус FAILED с кодом. */
+  private fun fail(code: String, errorClass: BibiErrorClass, message: String) {
     release()
     stopForeground(STOP_FOREGROUND_REMOVE)
     BibiTunnelState.setFailure(code, errorClass, message)
@@ -208,13 +243,45 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     adapter?.stop()
     worker.execute {
       release()
+      tick?.cancel(false)
+      tick = null
       networkWatch?.let(connectivity()::unregisterNetworkCallback)
       networkWatch = null
       plan = null
+      watchdog = null
       BibiActiveMethod.clear(this)
       BibiTunnelState.setStatus(BibiTunnelStatus.DOWN)
       stopForeground(STOP_FOREGROUND_REMOVE)
       then()
+    }
+  }
+
+  /** Шаг наблюдения за методом плана: наблюдения — в [BibiMethodWatchdog], по его решению — смена метода. */
+  private fun tick() {
+    try {
+      val guard = watchdog ?: return
+      val running = adapter ?: return
+      val now = now()
+      if (guard.onStatus(BibiTunnelState.status, now)) return failed("method_no_data", BibiErrorClass.TIMEOUT, "метод поднимается без данных")
+      running.metrics()?.let {
+        val received = BibiMethodWatchdog.receivedBytes(it)
+        guard.onRxSample(received)
+        guard.onTraffic(BibiMethodWatchdog.sentBytes(it), received, now, it.tunRxBytes != null)
+      }
+      guard.canRenew = running.canRenewConnection()
+      if (guard.pathCheckDue(now, hasNetwork)) guard.onPathCheck(running.checkPath(), now, running.lastCheckCarriedData())
+      if (guard.renewDue(now, hasNetwork)) {
+        if (running.renewConnection("данные не идут: новое соединение")) guard.onRenewed(now) else guard.onRenewFailed()
+      }
+      if (guard.outageProofDue(now, hasNetwork)) guard.onOutageProof(running.checkPath(), now)
+      when {
+        guard.shouldSwitch(now, hasNetwork) -> failed("method_down", BibiErrorClass.TIMEOUT, "метод не поднялся")
+        guard.silentTooLong(now, hasNetwork) -> failed("method_silent", BibiErrorClass.TIMEOUT, "метод молчит")
+        guard.outageTooLong(now, hasNetwork) -> failed("method_outage", BibiErrorClass.TIMEOUT, "метод не несёт данных")
+      }
+    } catch (t: Throwable) {
+      // Исключение остановило бы периодический запуск.
+      BibiTunnelState.addNote("сбой наблюдения за методом: ${t.javaClass.simpleName}")
     }
   }
 
@@ -242,10 +309,17 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
   /** Новая сеть (null — сети нет); сеть с другим ключом — смена сети для адаптера. */
   private fun onNetwork(available: Network?, key: String?) {
     network = available
+    hasNetwork = available != null
+    if (available == null) watchdog?.onNoNetwork(now())
     if (key == null) return
     val changed = networkKey != null && key != networkKey
     networkKey = key
-    if (changed) adapter?.onUnderlyingNetworkChanged()
+    val running = adapter ?: return
+    if (!changed) return
+    running.onUnderlyingNetworkChanged()
+    // С планом новая сеть — повод вернуться к главному методу.
+    watchdog?.onNetworkChanged(now())
+    plan?.restartAfterNetworkChange(index)?.let { runMethod(it, "network") }
   }
 
   private fun goForeground() {
@@ -271,6 +345,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     private const val SESSION = "Bibi"
     private const val CHANNEL = "bibi.vpn"
     private const val NOTIFICATION_ID = 1
+    private const val TICK_MS = 1_000L
 
     fun startIntent(context: Context, configJson: String): Intent =
       Intent(context, BibiVpnService::class.java).setAction(ACTION_START).putExtra(EXTRA_CONFIG, configJson)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.ApplicationExitInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.wifi.WifiManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.ReadableArray
 import java.io.File
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.shadows.ShadowWifiInfo
 import stubs.AndroidHost
 import stubs.ShadowAwgNative
 import stubs.ShadowVpnBuilder
@@ -88,15 +86,8 @@ class BibiTunnelModuleTest : TunnelTest() {
   @Test
   fun networkChangeReachesTheRunningAdapter() {
     start(config("amneziawg"))
-    val wifi = shadowOf(app.getSystemService(WifiManager::class.java)!!)
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    for ((id, ssid) in listOf(1 to "home", 2 to "cafe")) {
-      val network = ShadowNetwork.newInstance(id)
-      shadowOf(connectivity).setNetworkCapabilities(
-        network, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-      wifi.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
-      shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-    }
+    joinWifi(1, "home")
+    joinWifi(2, "cafe")
     until { ShadowAwgNative.tunnels.values.single().rebinds == 1 }
   }
 
