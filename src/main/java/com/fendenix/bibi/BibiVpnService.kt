@@ -10,6 +10,7 @@ import android.net.IpPrefix
 import android.net.Network
 import android.net.VpnService
 import android.os.Build
+import android.os.PowerManager
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import androidx.core.app.NotificationChannelCompat
@@ -45,6 +46,23 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
   private var watchdog: BibiMethodWatchdog? = null
   private var tick: ScheduledFuture<*>? = null
   private var hasNetwork = true
+
+  /** Kill switch плана: после отказа интерфейс держится (трафик заблокирован) до потолка удержания. */
+  private var killSwitch: BibiKillSwitch? = null
+  private var retry: ScheduledFuture<*>? = null
+  private val capTimer = BibiCapTimer { delayMs ->
+    BibiVpnServiceCapHandle(worker.schedule(::capReached, delayMs, TimeUnit.MILLISECONDS), this)
+      .also { setWakeAlarm(delayMs) }
+  }
+
+  /** Когда показать оповещение об оффлайне; null — не ждём. */
+  private var alertAt: Long? = null
+  private val awake = BibiAwakeWindow()
+  private val wakeLock by lazy {
+    (getSystemService(Context.POWER_SERVICE) as PowerManager)
+      .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bibi:cap")
+      .apply { setReferenceCounted(false) }
+  }
   private var network: Network? = null
   private var networkKey: String? = null
   private var networkWatch: ConnectivityManager.NetworkCallback? = null
@@ -52,6 +70,19 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == ACTION_STOP) {
       shutdown { stopSelf(startId) }
+      return START_NOT_STICKY
+    }
+    if (intent?.action == ACTION_CAP_ALARM) {
+      // Устройство могло спать: пока работа будильника идёт, держим его бодрствующим.
+      awake.extend(now(), CAP_AWAKE_MS)?.let { wakeLock.acquire(it) }
+      worker.execute {
+        try {
+          capReached()
+        } finally {
+          if (wakeLock.isHeld) wakeLock.release()
+          awake.released()
+        }
+      }
       return START_NOT_STICKY
     }
     val configJson = intent?.getStringExtra(EXTRA_CONFIG) ?: return START_NOT_STICKY
@@ -85,6 +116,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
 
   override fun onStatus(status: BibiTunnelStatus) {
     BibiTunnelState.setStatus(status)
+    if (status == BibiTunnelStatus.UP) worker.execute(::recovered)
   }
 
   override fun onFatal(code: String, errorClass: BibiErrorClass, message: String) {
@@ -116,6 +148,18 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     this, requestCode, Intent(this, BibiVpnService::class.java).setAction(action), PendingIntent.FLAG_IMMUTABLE,
   )
 
+  /** Будит сервис через [delayMs] и в глубоком сне (точно, если система это разрешает). */
+  private fun setWakeAlarm(delayMs: Long) {
+    val alarms = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    val at = SystemClock.elapsedRealtime() + delayMs
+    val operation = wakeIntent(ACTION_CAP_ALARM, CAP_REQUEST_CODE)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
+      alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, operation)
+    } else {
+      alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, operation)
+    }
+  }
+
   // === рабочий поток ===
 
   /** Часы решений сервиса: идут и в глубоком сне. */
@@ -134,13 +178,16 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     val keep = BibiMethodPlan.keepIndex(next, plan?.methods?.getOrNull(index)?.takeIf { adapter != null })
     plan = next
     watchdog = if (next.methods.size > 1) BibiMethodWatchdog(next.switchAfterMs) else null
+    endHold()
+    killSwitch = if (next.killSwitch) BibiKillSwitch() else null
+    BibiTunnelState.killSwitchReleased = false
     watchNetwork()
     if (tick == null) tick = worker.scheduleWithFixedDelay(::tick, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
     runMethod(keep ?: next.activeIndex, if (keep != null) "keep" else "start")
   }
 
-  /** Запускает метод [i] плана: адрес узла, интерфейс, адаптер. */
-  private fun runMethod(i: Int, reason: String) {
+  /** Запускает метод [i] плана: адрес узла, интерфейс, адаптер; [budgetMs] — дедлайн старта. */
+  private fun runMethod(i: Int, reason: String, budgetMs: Long? = null) {
     val method = plan?.methods?.get(i) ?: return
     adapter?.stop()
     adapter = null
@@ -150,7 +197,10 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     try {
       val endpoint = resolve(method.config.host, BibiVpnServiceLookupEndpoint(this)).firstOrNull()
         ?: throw BibiTunnelException("dns_failed", BibiErrorClass.DNS, "адрес узла не разрешился")
-      val config = method.config.copy(host = endpoint.hostAddress ?: method.config.host)
+      val config = method.config.copy(
+        host = endpoint.hostAddress ?: method.config.host,
+        connectBudgetMs = budgetMs ?: method.config.connectBudgetMs,
+      )
       val bypass = BibiBypassAddresses.select(config.bypassHosts.map { host ->
         host to resolve(host, BibiVpnServiceLookupBypass(this)).mapNotNull { it.hostAddress }
       })
@@ -223,11 +273,75 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     fail(code, errorClass, message)
   }
 
-  /** Отказ туннеля: адаптер и интерфейс освобождаются, статус FAILED с кодом. */
+  /**
+   * Отказ туннеля, статус FAILED с кодом. С kill switch интерфейс держится и старт повторяется,
+   * пока не исчерпан потолок удержания; без него адаптер и интерфейс освобождаются.
+   */
   private fun fail(code: String, errorClass: BibiErrorClass, message: String) {
+    if (killSwitch != null && tun != null) hold() else {
+      release()
+      stopForeground(STOP_FOREGROUND_REMOVE)
+    }
+    BibiTunnelState.setFailure(code, errorClass, message)
+  }
+
+  private fun hold() {
+    val guard = killSwitch ?: return
+    val cap = plan?.killSwitchHoldCapMs ?: return
+    adapter?.stop()
+    adapter = null
+    val now = now()
+    guard.onOutage(now)
+    BibiTunnelState.holdingInterface = true
+    guard.alertDelayMs(now)?.let { alertAt = now + it }
+    val left = guard.holdLeftMs(now, cap)
+    if (BibiKillSwitch.capReached(left)) return releaseHold()
+    capTimer.arm(left, hasNetwork)
+    retry = worker.schedule(::retryHeld, RETRY_MS, TimeUnit.MILLISECONDS)
+  }
+
+  /** Новая попытка под kill switch: не дольше остатка потолка удержания. */
+  private fun retryHeld() {
+    val guard = killSwitch ?: return
+    val current = plan ?: return
+    val own = current.methods[index].config.connectBudgetMs ?: START_BUDGET_MS
+    val budget = BibiKillSwitch.startBudgetMs(guard.holdLeftMs(now(), current.killSwitchHoldCapMs), own)
+      ?: return releaseHold()
+    watchdog?.resetGuardCircle()
+    runMethod(index, "retry", budget)
+  }
+
+  /** Таймер потолка сработал: потолок исчерпан — интерфейс отпускается, иначе таймер взводится заново. */
+  private fun capReached() {
+    val guard = killSwitch ?: return
+    if (!BibiTunnelState.holdingInterface) return
+    val left = guard.holdLeftMs(now(), plan?.killSwitchHoldCapMs ?: return)
+    if (BibiKillSwitch.capReached(left)) releaseHold() else capTimer.fired(left, hasNetwork)
+  }
+
+  /** Потолок удержания исчерпан: интерфейс отпускается, трафик идёт мимо VPN. */
+  private fun releaseHold() {
+    endHold()
     release()
     stopForeground(STOP_FOREGROUND_REMOVE)
-    BibiTunnelState.setFailure(code, errorClass, message)
+    BibiTunnelState.killSwitchReleased = true
+    BibiTunnelState.addNote("kill switch: потолок удержания исчерпан, интерфейс отпущен")
+  }
+
+  /** Туннель снова UP: удержание kill switch окончено. */
+  private fun recovered() {
+    if (!BibiTunnelState.holdingInterface) return
+    killSwitch?.onUp()
+    endHold()
+  }
+
+  private fun endHold() {
+    retry?.cancel(false)
+    retry = null
+    capTimer.cancel()
+    alertAt = null
+    NotificationManagerCompat.from(this).cancel(ALERT_ID)
+    BibiTunnelState.holdingInterface = false
   }
 
   private fun release() {
@@ -242,6 +356,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     // Старт идёт на рабочем потоке: остановка адаптера отсюда его прерывает.
     adapter?.stop()
     worker.execute {
+      endHold()
       release()
       tick?.cancel(false)
       tick = null
@@ -256,32 +371,38 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     }
   }
 
-  /** Шаг наблюдения за методом плана: наблюдения — в [BibiMethodWatchdog], по его решению — смена метода. */
+  /** Шаг сервиса: оповещение kill switch, наблюдение за методом плана. */
   private fun tick() {
     try {
-      val guard = watchdog ?: return
-      val running = adapter ?: return
-      val now = now()
-      if (guard.onStatus(BibiTunnelState.status, now)) return failed("method_no_data", BibiErrorClass.TIMEOUT, "метод поднимается без данных")
-      running.metrics()?.let {
-        val received = BibiMethodWatchdog.receivedBytes(it)
-        guard.onRxSample(received)
-        guard.onTraffic(BibiMethodWatchdog.sentBytes(it), received, now, it.tunRxBytes != null)
-      }
-      guard.canRenew = running.canRenewConnection()
-      if (guard.pathCheckDue(now, hasNetwork)) guard.onPathCheck(running.checkPath(), now, running.lastCheckCarriedData())
-      if (guard.renewDue(now, hasNetwork)) {
-        if (running.renewConnection("данные не идут: новое соединение")) guard.onRenewed(now) else guard.onRenewFailed()
-      }
-      if (guard.outageProofDue(now, hasNetwork)) guard.onOutageProof(running.checkPath(), now)
-      when {
-        guard.shouldSwitch(now, hasNetwork) -> failed("method_down", BibiErrorClass.TIMEOUT, "метод не поднялся")
-        guard.silentTooLong(now, hasNetwork) -> failed("method_silent", BibiErrorClass.TIMEOUT, "метод молчит")
-        guard.outageTooLong(now, hasNetwork) -> failed("method_outage", BibiErrorClass.TIMEOUT, "метод не несёт данных")
-      }
+      alertAt?.let { if (now() >= it) alert() }
+      watchMethod()
     } catch (t: Throwable) {
       // Исключение остановило бы периодический запуск.
       BibiTunnelState.addNote("сбой наблюдения за методом: ${t.javaClass.simpleName}")
+    }
+  }
+
+  /** Наблюдения за методом — в [BibiMethodWatchdog], по его решению — смена метода. */
+  private fun watchMethod() {
+    val guard = watchdog ?: return
+    val running = adapter ?: return
+    val now = now()
+    if (guard.onStatus(BibiTunnelState.status, now)) return failed("method_no_data", BibiErrorClass.TIMEOUT, "метод поднимается без данных")
+    running.metrics()?.let {
+      val received = BibiMethodWatchdog.receivedBytes(it)
+      guard.onRxSample(received)
+      guard.onTraffic(BibiMethodWatchdog.sentBytes(it), received, now, it.tunRxBytes != null)
+    }
+    guard.canRenew = running.canRenewConnection()
+    if (guard.pathCheckDue(now, hasNetwork)) guard.onPathCheck(running.checkPath(), now, running.lastCheckCarriedData())
+    if (guard.renewDue(now, hasNetwork)) {
+      if (running.renewConnection("данные не идут: новое соединение")) guard.onRenewed(now) else guard.onRenewFailed()
+    }
+    if (guard.outageProofDue(now, hasNetwork)) guard.onOutageProof(running.checkPath(), now)
+    when {
+      guard.shouldSwitch(now, hasNetwork) -> failed("method_down", BibiErrorClass.TIMEOUT, "метод не поднялся")
+      guard.silentTooLong(now, hasNetwork) -> failed("method_silent", BibiErrorClass.TIMEOUT, "метод молчит")
+      guard.outageTooLong(now, hasNetwork) -> failed("method_outage", BibiErrorClass.TIMEOUT, "метод не несёт данных")
     }
   }
 
@@ -311,6 +432,11 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     network = available
     hasNetwork = available != null
     if (available == null) watchdog?.onNoNetwork(now())
+    // Время без сети в потолок удержания не входит.
+    killSwitch?.let { guard ->
+      guard.onNetwork(hasNetwork, now())
+      if (BibiTunnelState.holdingInterface) capTimer.arm(guard.holdLeftMs(now(), plan?.killSwitchHoldCapMs ?: return@let), hasNetwork)
+    }
     if (key == null) return
     val changed = networkKey != null && key != networkKey
     networkKey = key
@@ -320,6 +446,29 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     // С планом новая сеть — повод вернуться к главному методу.
     watchdog?.onNetworkChanged(now())
     plan?.restartAfterNetworkChange(index)?.let { runMethod(it, "network") }
+  }
+
+  /** Оповещение: VPN не подключён, трафик заблокирован kill switch. */
+  private fun alert() {
+    alertAt = null
+    val manager = NotificationManagerCompat.from(this)
+    manager.createNotificationChannel(
+      NotificationChannelCompat.Builder(CHANNEL_ALERT, NotificationManagerCompat.IMPORTANCE_HIGH)
+        .setName("VPN не подключён")
+        .build()
+    )
+    try {
+      manager.notify(
+        ALERT_ID,
+        NotificationCompat.Builder(this, CHANNEL_ALERT)
+          .setSmallIcon(android.R.drawable.stat_sys_warning)
+          .setContentTitle("VPN не подключён")
+          .setContentText("Интернет заблокирован, пока VPN не восстановится")
+          .build(),
+      )
+    } catch (e: SecurityException) {
+      // уведомления запрещены
+    }
   }
 
   private fun goForeground() {
@@ -346,6 +495,19 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     private const val CHANNEL = "bibi.vpn"
     private const val NOTIFICATION_ID = 1
     private const val TICK_MS = 1_000L
+    private const val ACTION_CAP_ALARM = "com.fendenix.bibi.CAP_ALARM"
+    private const val CAP_REQUEST_CODE = 42
+    private const val CHANNEL_ALERT = "bibi.vpn.alert"
+    private const val ALERT_ID = 2
+
+    /** Пауза перед повтором старта под kill switch. */
+    private const val RETRY_MS = 2_000L
+
+    /** Дедлайн повтора под kill switch, если конфиг его не задаёт. */
+    private const val START_BUDGET_MS = 15_000L
+
+    /** Сколько держать устройство бодрствующим ради будильника потолка. */
+    private const val CAP_AWAKE_MS = 10_000L
 
     fun startIntent(context: Context, configJson: String): Intent =
       Intent(context, BibiVpnService::class.java).setAction(ACTION_START).putExtra(EXTRA_CONFIG, configJson)
