@@ -47,6 +47,9 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
   private var tick: ScheduledFuture<*>? = null
   private var hasNetwork = true
 
+  /** Возврат к VLESS, пока работает запасной метод плана, чей главный метод — VLESS-Reality. */
+  private var vlessReturn = BibiVlessReturn()
+
   /** Kill switch плана: после отказа интерфейс держится (трафик заблокирован) до потолка удержания. */
   private var killSwitch: BibiKillSwitch? = null
   private var retry: ScheduledFuture<*>? = null
@@ -178,6 +181,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     val keep = BibiMethodPlan.keepIndex(next, plan?.methods?.getOrNull(index)?.takeIf { adapter != null })
     plan = next
     watchdog = if (next.methods.size > 1) BibiMethodWatchdog(next.switchAfterMs) else null
+    vlessReturn = BibiVlessReturn()
     endHold()
     killSwitch = if (next.killSwitch) BibiKillSwitch() else null
     BibiTunnelState.killSwitchReleased = false
@@ -194,6 +198,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     index = i
     BibiActiveMethod.write(this, method.id, i, reason)
     watchdog?.onMethodStarting()
+    if (i != 0 && returnsToVless()) vlessReturn.ensureScheduled(now())
     try {
       val endpoint = resolve(method.config.host, BibiVpnServiceLookupEndpoint(this)).firstOrNull()
         ?: throw BibiTunnelException("dns_failed", BibiErrorClass.DNS, "адрес узла не разрешился")
@@ -364,6 +369,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
       networkWatch = null
       plan = null
       watchdog = null
+      XrayNative.probeProtector = null
       BibiActiveMethod.clear(this)
       BibiTunnelState.setStatus(BibiTunnelStatus.DOWN)
       stopForeground(STOP_FOREGROUND_REMOVE)
@@ -376,6 +382,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     try {
       alertAt?.let { if (now() >= it) alert() }
       watchMethod()
+      if (returnsToVless()) watchVlessReturn()
     } catch (t: Throwable) {
       // Исключение остановило бы периодический запуск.
       BibiTunnelState.addNote("сбой наблюдения за методом: ${t.javaClass.simpleName}")
@@ -403,6 +410,34 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
       guard.shouldSwitch(now, hasNetwork) -> failed("method_down", BibiErrorClass.TIMEOUT, "метод не поднялся")
       guard.silentTooLong(now, hasNetwork) -> failed("method_silent", BibiErrorClass.TIMEOUT, "метод молчит")
       guard.outageTooLong(now, hasNetwork) -> failed("method_outage", BibiErrorClass.TIMEOUT, "метод не несёт данных")
+    }
+  }
+
+  private fun returnsToVless() = watchdog != null && plan?.methods?.first()?.config?.protocol == XrayAdapter.PROTOCOL
+
+  /** На VLESS — отметки его жизни; на запасном методе — пробы VLESS и возврат по решению [BibiVlessReturn]. */
+  private fun watchVlessReturn() {
+    val main = plan?.methods?.first() ?: return
+    if (adapter == null) return
+    val now = now()
+    if (index == 0) {
+      if (BibiTunnelState.status == BibiTunnelStatus.UP) {
+        vlessReturn.onOnVless()
+        vlessReturn.noteStable(now)
+      }
+      return
+    }
+    val interactive = (getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
+    if (!vlessReturn.due(now, asleep = !interactive)) return
+    // Проба идёт мимо туннеля запасного метода.
+    XrayNative.probeProtector = ::protect
+    val host = resolve(main.config.host, BibiVpnServiceLookupEndpoint(this)).firstOrNull()?.hostAddress
+    val ok = host != null &&
+      XrayNative.probeReturn(main.config.credentialsJson, host, BibiVlessReturn.PROBE_TIMEOUT_MS) >= 0
+    BibiTunnelState.addNote(if (ok) "возврат к VLESS: проба прошла" else "возврат к VLESS: проба не прошла")
+    if (vlessReturn.onProbe(ok, now) == BibiVlessReturn.Decision.RETURN) {
+      vlessReturn.onReturned(now)
+      runMethod(0, "vless_return")
     }
   }
 
