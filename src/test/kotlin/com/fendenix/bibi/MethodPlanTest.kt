@@ -31,9 +31,9 @@ class MethodPlanTest : TunnelTest() {
     ShadowXrayNative.reachable = true
     joinWifi(1, "home")
     joinWifi(2, "cafe")
-    until { active().getInt("index") == 0 && BibiTunnelState.status == BibiTunnelStatus.UP }
+    until { ShadowXrayNative.engines.size == 1 && BibiTunnelState.status == BibiTunnelStatus.UP }
+    assertEquals(0, active().getInt("index"))
     assertEquals("network", active().getString("reason"))
-    assertEquals(1, ShadowXrayNative.engines.size)
     assertEquals(0, ShadowAwgNative.tunnels.size)
   }
 

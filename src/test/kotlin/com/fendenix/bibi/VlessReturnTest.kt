@@ -33,7 +33,8 @@ class VlessReturnTest : TunnelTest() {
     ShadowXrayNative.reachable = true
     probeAfter(Duration.ofMillis(BibiVlessReturn.STEPS_MS[0]), "проба прошла")
     ShadowSystemClock.advanceBy(Duration.ofMillis(BibiVlessReturn.CONFIRM_AFTER_MS))
-    until { active().getInt("index") == 0 && BibiTunnelState.status == BibiTunnelStatus.UP }
+    until { ShadowXrayNative.engines.size == 1 && BibiTunnelState.status == BibiTunnelStatus.UP }
+    assertEquals(0, active().getInt("index"))
     assertEquals("vless_return", active().getString("reason"))
   }
 
