@@ -172,7 +172,9 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     val next = try {
       BibiMethodPlan.parse(configJson)
     } catch (e: BibiTunnelException) {
+      // Без плана отказ ничего не держит: прежний туннель освобождается.
       plan = null
+      killSwitch = null
       fail(e.code, e.errorClass, e.message ?: e.code)
       return
     }
