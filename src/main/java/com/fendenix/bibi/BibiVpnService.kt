@@ -154,7 +154,7 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
   /** Будит сервис через [delayMs] и в глубоком сне (точно, если система это разрешает). */
   private fun setWakeAlarm(delayMs: Long) {
     val alarms = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    val at = SystemClock.elapsedRealtime() + delayMs
+    val at = now() + delayMs
     val operation = wakeIntent(ACTION_CAP_ALARM, CAP_REQUEST_CODE)
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
       alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, operation)
