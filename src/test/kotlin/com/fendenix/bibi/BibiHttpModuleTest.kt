@@ -19,6 +19,7 @@ class BibiHttpModuleTest {
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   private val port get() = server.address.port
   private val slowArrived = CountDownLatch(1)
+  private val slowRelease = CountDownLatch(1)
   private val module = Js.module<BibiHttpModule>()
 
   init {
@@ -34,7 +35,7 @@ class BibiHttpModuleTest {
     }
     server.createContext("/slow") { exchange ->
       slowArrived.countDown()
-      Thread.sleep(5_000)
+      slowRelease.await(5, TimeUnit.SECONDS)
       exchange.sendResponseHeaders(204, -1)
       exchange.close()
     }
@@ -42,7 +43,10 @@ class BibiHttpModuleTest {
   }
 
   @After
-  fun stopServer() = server.stop(0)
+  fun stopServer() {
+    slowRelease.countDown()
+    server.stop(0)
+  }
 
   private fun request(id: String, method: String, url: String, body: String? = null, gzip: Boolean = false, connectAddress: String? = null) =
     JsPromise().also {
