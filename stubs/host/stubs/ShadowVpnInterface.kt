@@ -2,7 +2,8 @@
 // addresses and establishes nothing, protect(int) answers false and ParcelFileDescriptor.detachFd
 // throws. Here the Builder records what the service asked for and establishes the interface on a
 // real descriptor (a temporary file), or gives null while the app isn't prepared, as Android does;
-// protect(int) succeeds; a detached descriptor stays open for whoever took it.
+// protect(int) succeeds; the system's lockdown setting is what a test sets; a detached descriptor
+// stays open for whoever took it.
 package stubs
 
 import android.net.IpPrefix
@@ -61,14 +62,23 @@ class ShadowVpnBuilder {
     @JvmStatic
     fun reset() {
       last = null
+      ShadowVpnSystem.lockdown = false
     }
   }
 }
 
 @Implements(VpnService::class)
-class ShadowVpnProtect : ShadowVpnService() {
+class ShadowVpnSystem : ShadowVpnService() {
   @Implementation
   protected fun protect(socket: Int): Boolean = true
+
+  /** The system's always-on VPN setting "block connections without VPN". */
+  @Implementation
+  protected fun isLockdownEnabled(): Boolean = lockdown
+
+  companion object {
+    @Volatile var lockdown = false
+  }
 }
 
 @Implements(ParcelFileDescriptor::class)

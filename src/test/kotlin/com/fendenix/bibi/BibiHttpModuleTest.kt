@@ -60,6 +60,8 @@ class BibiHttpModuleTest {
     assertEquals(201, reply.getInt("status"))
     assertEquals("POST null false тело", reply.getString("body"))
     assertEquals("Yes", reply.getMap("headers")!!.getString("x-reply"))
+    assertEquals(1, JsPromise().also { module.reset("network", it.promise) }.await().value)
+    assertEquals(1, request("r6", "GET", "http://127.0.0.1:$port/echo").await().map.getInt("generation"))
   }
 
   @Test

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowVpnService
 import stubs.AndroidHost
 import stubs.ShadowAwgNative
 import stubs.ShadowVpnBuilder
+import stubs.ShadowVpnSystem
 
 class BibiTunnelModuleTest : TunnelTest() {
   private fun strings(array: Any?) = (array as ReadableArray).toArrayList().map { it as String }
@@ -57,6 +58,18 @@ class BibiTunnelModuleTest : TunnelTest() {
     assertEquals("down", stop.getString("status"))
     assertEquals(false, stop.getBoolean("timedOut"))
     assertTrue(ShadowAwgNative.tunnels.isEmpty())
+  }
+
+  @Test
+  fun lockdownAndNativeNotesFollowTheLinks() {
+    ShadowVpnSystem.lockdown = true
+    start(config("amneziawg"))
+    assertEquals(true, call(tunnel::lockdown).value)
+    val firstLink = BibiTunnelState.diagnosticNotes
+    start(config("amneziawg"))
+    val exported = strings(call(tunnel::nativeNotes).value)
+    assertTrue(exported.containsAll(firstLink))
+    assertEquals(BibiTunnelState.diagnosticNotes, exported.drop(exported.lastIndexOf(BibiTunnelState.CURRENT_HEADER) + 1))
   }
 
   @Test
