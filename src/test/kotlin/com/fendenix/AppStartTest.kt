@@ -1,23 +1,26 @@
 package com.fendenix
 
-import O6.h_2
-import android.content.Context
-import com.facebook.react.ReactHost
-import com.facebook.react.ReactPackage
+import android.app.UiModeManager
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.view.ViewGroup
 import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.common.annotations.UnstableReactNativeAPI
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactHostDelegate
 import com.facebook.react.modules.network.OkHttpClientProvider
+import com.facebook.react.runtime.ReactSurfaceView
 import com.facebook.react.shell.MainReactPackage
 import com.fendenix.bibi.BibiVpnPackage
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -30,23 +33,22 @@ class AppStartTest {
   }
 
   @Test
-  @Config(shadows = [HostRecorder::class])
+  @OptIn(UnstableReactNativeAPI::class)
   fun reactHostGetsTheLinkedPackagesAndBibiVpnPackage() {
-    app.reactHost
-    assertEquals(listOf(MainReactPackage::class.java, BibiVpnPackage::class.java), HostRecorder.packages.map { it.javaClass })
+    val delegate = ReflectionHelpers.getField<DefaultReactHostDelegate>(app.reactHost, "reactHostDelegate")
+    assertEquals(listOf(MainReactPackage::class.java, BibiVpnPackage::class.java), delegate.reactPackages.map { it.javaClass })
   }
 
-  /** Records the packages the app hands to the React host; the host itself needs React Native's native runtime. */
-  @Implements(h_2::class)
-  class HostRecorder {
-    companion object {
-      var packages: List<ReactPackage> = emptyList()
+  @Test
+  fun mainActivityShowsTheReactSurfaceInPortraitOrOnTelevisionInLandscape() {
+    val phone = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertTrue(phone.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) is ReactSurfaceView)
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, phone.requestedOrientation)
+    phone.invokeDefaultOnBackPressed()
+    assertTrue(phone.isFinishing)
 
-      @JvmStatic @Implementation
-      fun b(context: Context, packages: List<ReactPackage>): ReactHost {
-        this.packages = packages
-        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ReactHost::class.java)) { _, _, _ -> null } as ReactHost
-      }
-    }
+    shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+    val tv = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, tv.requestedOrientation)
   }
 }
