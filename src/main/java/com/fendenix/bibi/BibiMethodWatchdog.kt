@@ -55,6 +55,8 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
     private var failedChecks = 0
     /** When the last renew succeeded on the current life. */
     private var renewedAt: Long? = null
+    /** The demand whose renew failed; it gets no second renew. */
+    private var renewFailedFor: Long? = null
     private var guardSwitches = 0
 
     /** Start of outgoing demand still awaiting inbound data. Small sends do not open this window; a
@@ -267,6 +269,7 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
         guardSwitches = 0
         answeredChecksWithoutData = 0
         renewedAt = null
+        renewFailedFor = null
     }
 
     /** The network is gone: drop pending check evidence and pause the outage clock. */
@@ -473,13 +476,14 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
     fun renewDue(now: Long, hasNetwork: Boolean): Boolean {
         // A set renew time limits this to one renew per demand.
         if (!canRenew || renewedAt != null || starting || !up || !hasNetwork || wakeQuiet(now)) return false
-        if (demandSince == null) return false
+        if (demandSince == null || demandSince == renewFailedFor) return false
         return answeredChecksWithoutData >= 1 || (single && failedChecks >= 1)
     }
 
     /** A failed renew returns the life to ordinary checks. */
     fun onRenewFailed() {
         renewedAt = null
+        renewFailedFor = demandSince
     }
 
     /** A renew succeeded: restart the check clock for this demand. */

@@ -97,6 +97,14 @@ class BibiMethodWatchdogTest {
     // Checks then wait half the switch delay from the renew.
     assertFalse(w.pathCheckDue(30_999, true))
     assertTrue(w.pathCheckDue(31_000, true))
+    // A failed renew is not tried again on the same demand; the data guard then decides.
+    val failed = up(demandAt = 1_000).apply { canRenew = true; onTraffic(800, 0, 10_000); onPathCheck(true, 11_000) }
+    assertTrue(failed.renewDue(11_000, true))
+    failed.onRenewFailed()
+    assertFalse(failed.renewDue(12_000, true))
+    failed.onTraffic(1_000, 0, 13_000)
+    failed.onPathCheck(true, 14_000)
+    assertTrue(failed.silentTooLong(36_000, true))
   }
 
   @Test
