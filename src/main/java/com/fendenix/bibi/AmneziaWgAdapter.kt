@@ -74,6 +74,12 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
             }
             stopped = false
         }
+        // A new session starts without the previous one's probe state and byte bases.
+        probeFailures = 0
+        lastProbeOkAt = 0L
+        txAtLastProbe = -1L
+        rxAtLastTick = -1L
+        trafficWindow.clear()
 
         // Адрес узла должен быть уже разрешён в IP.
         if (!isIpLiteral(config.host)) {
@@ -264,7 +270,14 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
             Thread(r, "bibi-awg-watchdog").apply { isDaemon = true }
         }
         scheduler.scheduleWithFixedDelay(::tick, FIRST_TICK_DELAY_MS, TICK_MS, TimeUnit.MILLISECONDS)
-        synchronized(lock) { watchdog = scheduler }
+        synchronized(lock) {
+            // A stop() that came after the last cancel check leaves no watchdog and no UP behind.
+            if (stopped) {
+                scheduler.shutdownNow()
+                throw fail("cancelled", "подключение отменено")
+            }
+            watchdog = scheduler
+        }
     }
 
     /** Один шаг дозора под защитой: исключение не должно убить поток. */

@@ -45,6 +45,8 @@ class BibiTunnelModule(
   override fun getName(): String = NAME
 
   override fun invalidate() {
+    // The pending start's timeout goes with the module.
+    mainHandler.removeCallbacksAndMessages(null)
     detachStartWatcher()
     reactContext.removeActivityEventListener(this)
     super.invalidate()
@@ -67,9 +69,10 @@ class BibiTunnelModule(
 
   override fun onNewIntent(intent: Intent) {}
 
-  private fun detachStartWatcher() {
-    startWatcher?.let(BibiTunnelState::removeListener)
-    startWatcher = null
+  /** Снимает слушатель [watcher]; поле очищается, только если в нём он же, а не слушатель новой попытки. */
+  private fun detachStartWatcher(watcher: BibiTunnelState.Listener? = startWatcher) {
+    watcher?.let(BibiTunnelState::removeListener)
+    if (startWatcher === watcher) startWatcher = null
   }
 
   /** Отчёт stop() для JS: сколько ждали, истёк ли таймаут и итоговый статус. */
@@ -308,11 +311,12 @@ class BibiTunnelModule(
     // to this attempt.
     BibiTunnelState.resetForConnect()
     val settled = AtomicBoolean(false)
+    lateinit var watcher: BibiTunnelState.Listener
     val timeout = Runnable {
       // The timeout, the UP/FAILED watcher, a failed service start and cancellation all race on
       // settled; whichever flips it first owns the promise.
       if (!settled.compareAndSet(false, true)) return@Runnable
-      detachStartWatcher()
+      detachStartWatcher(watcher)
       // Если сервис не удерживает интерфейс — останавливаем его.
       if (!BibiTunnelState.holdingInterface) {
         // Stop the service only when it is not holding the interface, so a timed-out attempt
@@ -328,20 +332,20 @@ class BibiTunnelModule(
         // This lambda stays assigned after the attempt settles; a later call is then a no-op
         // because settled is already true.
         mainHandler.removeCallbacks(timeout)
-        detachStartWatcher()
+        detachStartWatcher(watcher)
         promise.reject("cancelled", "подключение отменено")
       }
     }
-    val watcher = BibiTunnelState.Listener { s ->
+    watcher = BibiTunnelState.Listener { s ->
       when (s) {
         BibiTunnelStatus.UP -> if (settled.compareAndSet(false, true)) {
           mainHandler.removeCallbacks(timeout)
-          detachStartWatcher()
+          detachStartWatcher(watcher)
           promise.resolve(null)
         }
         BibiTunnelStatus.FAILED -> if (settled.compareAndSet(false, true)) {
           mainHandler.removeCallbacks(timeout)
-          detachStartWatcher()
+          detachStartWatcher(watcher)
           // Fall back to tunnel_failed when no error code was recorded, and use the first
           // diagnostic note as the message.
           val code = BibiTunnelState.errorCode ?: "tunnel_failed"
@@ -362,7 +366,7 @@ class BibiTunnelModule(
       // than waiting 50 s for the timeout.
       if (settled.compareAndSet(false, true)) {
         mainHandler.removeCallbacks(timeout)
-        detachStartWatcher()
+        detachStartWatcher(watcher)
         promise.reject("service_start_failed", "не удалось запустить VPN-сервис", t)
       }
     }

@@ -300,7 +300,14 @@ internal class XrayAdapter : BibiTunnelAdapter {
             Executors.newSingleThreadScheduledExecutor { runnable ->
                 Thread(runnable, "bibi-xray-watchdog").apply { isDaemon = true }
             }
-        synchronized(lock) { watchdog = pool }
+        synchronized(lock) {
+            // A stop() that came after the handle was published leaves no watchdog and no UP behind.
+            if (stopped) {
+                pool.shutdownNow()
+                throw fail("cancelled", "подключение отменено")
+            }
+            watchdog = pool
+        }
         pool.scheduleWithFixedDelay({ tick() }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS)
     }
 
