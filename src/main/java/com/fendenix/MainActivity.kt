@@ -1,7 +1,5 @@
 package com.fendenix
 
-import O6.o
-import a8.d_2
 import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -12,6 +10,8 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
 import com.facebook.react.defaults.DefaultReactActivityDelegate
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
 
@@ -46,13 +46,13 @@ class MainActivity : ReactActivity() {
 
   /**
    * Returns the instance of the [ReactActivityDelegate]: a [DefaultReactActivityDelegate]
-   * using the [fabricEnabled] flag, wrapped in [o].
+   * using the [fabricEnabled] flag, wrapped in [ReactActivityDelegateWrapper].
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-    o(this, true, object : DefaultReactActivityDelegate(this, mainComponentName, fabricEnabled) {})
+    ReactActivityDelegateWrapper(this, true, object : DefaultReactActivityDelegate(this, mainComponentName, fabricEnabled) {})
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    d_2.k(this)
+    SplashScreenManager.registerOnActivity(this)
     // Phones/tablets stay portrait; Android TV uses landscape.
     requestedOrientation =
         if (isTelevision()) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE

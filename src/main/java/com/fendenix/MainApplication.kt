@@ -1,8 +1,5 @@
 package com.fendenix
 
-import O6.a_2
-import O6.h_2
-
 import android.app.Application
 
 import com.fendenix.bibi.BibiHttpClient
@@ -13,6 +10,8 @@ import com.facebook.react.ReactHost
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 
 class MainApplication : Application(), ReactApplication {
 
@@ -21,7 +20,7 @@ class MainApplication : Application(), ReactApplication {
    * autolinked package list.
    */
   override val reactHost: ReactHost by lazy {
-    h_2.b(
+    ReactNativeHostWrapper.createReactHost(
       applicationContext,
       PackageList(this).packages.apply {
         add(BibiVpnPackage())
@@ -31,7 +30,7 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   override fun onCreate() {
@@ -48,6 +47,6 @@ class MainApplication : Application(), ReactApplication {
     // Installed before React Native is loaded.
     BibiHttpClient.install(this)
     loadReactNative(this)
-    a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 }
