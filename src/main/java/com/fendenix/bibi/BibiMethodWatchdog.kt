@@ -88,7 +88,7 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
         // there is no decision.
         if (!up) return downSince?.plus(switchAfterMs)
         demandSince?.let { since ->
-            val dataDue = if (answeredChecksWithoutData >= NO_DATA_UPS_BEFORE_SWITCH) {
+            val dataDue = if (answeredChecksWithoutData >= ANSWERED_CHECKS_BEFORE_SWITCH) {
                 since + dataGuardMs()
             } else {
                 val renewed = renewedAt
@@ -115,8 +115,7 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
         }
         outageMark?.let {
             // Proof spacing doubles per failure and stops at two steps: 5 s, 10 s, then 20 s.
-            val spacingMs = PROOF_SPACING_MS shl minOf(proofFailures, PROOF_BACKOFF_STEPS)
-            return maxOf(lastProofAt + spacingMs, quietUntil, lastCheckAt + CHECK_SPACING_MS)
+            return maxOf(lastProofAt + proofSpacingMs(), quietUntil, lastCheckAt + CHECK_SPACING_MS)
         }
         return null
     }
@@ -140,14 +139,14 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
 
     private fun noteUp(now: Long): Boolean {
         // The first up of a method, or one with no prior segment, always counts zero.
-        val switch = noDataUps(noDataUps, segmentRx, now - segmentStartedAt, freshMethod || segmentStartedAt == 0L)
-        noDataUps = switch
+        val ups = noDataUps(noDataUps, segmentRx, now - segmentStartedAt, freshMethod || segmentStartedAt == 0L)
+        noDataUps = ups
         freshMethod = false
         segmentStartedAt = now
         segmentRx = 0L
         // The counter restarts after a trigger, so the next trigger needs another two data-less
         // ups.
-        if (switch < NO_DATA_UPS_BEFORE_SWITCH) return false
+        if (ups < NO_DATA_UPS_BEFORE_SWITCH) return false
         noDataUps = 0
         return true
     }
@@ -372,7 +371,7 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
             downSince = null
             pathFailedBeforeDown = false
             if (!wasUp) cleanUpSince = now
-            if (!wasUp && noteUp(now)) true else false
+            !wasUp && noteUp(now)
         }
         BibiTunnelStatus.ESTABLISHING,
         BibiTunnelStatus.HANDSHAKE_OK -> {
@@ -448,7 +447,7 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
         renewedAt?.let { if (now - it < checkAfterMs) return false }
         // After two answered checks without data, no more checks are run and the data guard
         // decides.
-        if (answeredChecksWithoutData >= NO_DATA_UPS_BEFORE_SWITCH) return false
+        if (answeredChecksWithoutData >= ANSWERED_CHECKS_BEFORE_SWITCH) return false
         return now - since >= checkAfterMs && now - lastCheckAt >= CHECK_SPACING_MS
     }
 
@@ -550,7 +549,7 @@ class BibiMethodWatchdog(private val switchAfterMs: Long) {
         }
         demandSince?.let { since ->
             if (failedChecks >= FAILED_CHECKS_BEFORE_SWITCH && now - since >= switchAfterMs) return true
-            if (answeredChecksWithoutData >= NO_DATA_UPS_BEFORE_SWITCH && now - since >= dataGuardMs()) {
+            if (answeredChecksWithoutData >= ANSWERED_CHECKS_BEFORE_SWITCH && now - since >= dataGuardMs()) {
                         silentByDataGuard = true; return true }
         }
         return false
