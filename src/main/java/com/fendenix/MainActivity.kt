@@ -58,8 +58,7 @@ class MainActivity : ReactActivity() {
         if (isTelevision()) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     // Passing null instead of savedInstanceState makes the activity start fresh even after
-    // recreation; the suppression silences the nullability warning on this argument.
-    @Suppress("NULL_FOR_NONNULL_TYPE")
+    // recreation.
     super.onCreate(null)
   }
 }

@@ -36,10 +36,9 @@ class MainApplication : Application(), ReactApplication {
   override fun onCreate() {
     super.onCreate()
     // valueOf throws on an unrecognized name; the catch falls back to STABLE so startup continues.
-    val releaseLevelString = "stable".uppercase()
     val rnReleaseLevel =
       try {
-        ReleaseLevel.valueOf(releaseLevelString)
+        ReleaseLevel.valueOf("stable".uppercase())
       } catch (e: IllegalArgumentException) {
         ReleaseLevel.STABLE
       }

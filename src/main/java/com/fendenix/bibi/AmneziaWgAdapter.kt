@@ -96,7 +96,7 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
         BibiTunnelState.addNote("amneziawg ${AwgNative.version() ?: "?"}")
 
         // Рукопожатие и проба пути; дедлайн из конфига, иначе 15 с.
-        val budgetMs = config.connectBudgetMs ?: CONNECT_BUDGET_MS.toLong()
+        val budgetMs = config.connectBudgetMs ?: CONNECT_BUDGET_MS
         awaitTraffic(config, host, deadlineMs = budgetMs)
         startWatchdog()
         host.onStatus(BibiTunnelStatus.UP)
@@ -158,7 +158,7 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
         // Only the first IPv4 DNS server is used, and without one there is nothing to check.
         val server = cfg.dns.firstOrNull { isIpv4Literal(it) } ?: return null
         // Пинг размером до 1200 Б, но не больше MTU и не меньше 28 Б.
-        val size = minOf(1200, cfg.mtu).coerceAtLeast(28)
+        val size = minOf(IcmpProbe.MAX_SIZE, cfg.mtu).coerceAtLeast(IcmpProbe.MIN_SIZE)
         val bigPing = IcmpProbe.echo(server, size, CONFIRM_ECHO_MS)
         // Сохраняем, ответил ли большой пинг.
         checkCarriedData = bigPing == IcmpProbe.Result.ANSWERED
@@ -318,7 +318,7 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
             trafficWindow += BibiTunnelLiveness.Point(now, current.txBytes, current.rxBytes)
             // This keeps only points from the last 10 s. For example, at now=30 000 a point at 19
             // 000 is dropped.
-            trafficWindow.removeAll { now - it.at > 10_000L }
+            trafficWindow.removeAll { now - it.at > BibiTunnelLiveness.WINDOW_MS }
         }
 
         // If rebinding or the probe after it fails, control falls past the else branch to the
@@ -442,7 +442,7 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
             stopEngine()
             try {
                 startEngine(currentPeer, currentConfig, currentHost)
-                awaitTraffic(currentConfig, currentHost, deadlineMs = RECONNECT_BUDGET_MS.toLong())
+                awaitTraffic(currentConfig, currentHost, deadlineMs = RECONNECT_BUDGET_MS)
                 BibiTunnelState.addNote("восстановлено с попытки $attempt")
                 currentHost.onStatus(BibiTunnelStatus.UP)
                 return
@@ -605,7 +605,7 @@ internal class AmneziaWgAdapter(private val context: Context) : BibiTunnelAdapte
                     // The floor of 1 matters because a socket timeout of 0 would make receive wait
                     // forever. The cap at the resend interval wakes the loop in time to resend.
                     // For example, 3 400 ms left gives 1 000, and 300 ms left gives 300.
-                    socket.soTimeout = minOf(remainingMs, PROBE_RESEND_MS.toLong()).toInt().coerceAtLeast(1)
+                    socket.soTimeout = minOf(remainingMs, PROBE_RESEND_MS).toInt().coerceAtLeast(1)
                     val receive = ByteArray(512)
                     val packet = DatagramPacket(receive, receive.size)
                     try {

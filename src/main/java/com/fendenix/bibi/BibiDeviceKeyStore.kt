@@ -38,7 +38,7 @@ object BibiDeviceKeyStore {
   class Unreadable(message: String, cause: Throwable? = null) : Exception(message, cause)
 
   private fun wrapKey(): SecretKey {
-    (existingWrapKey())?.let { return it }
+    existingWrapKey()?.let { return it }
     val gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE)
     gen.init(
       KeyGenParameterSpec.Builder(

@@ -83,7 +83,7 @@ class BibiHttpEngine(
      * устройства (только печатные ASCII-символы, не длиннее 64).
      */
     private val USER_AGENT: String by lazy {
-        val model = ("${Build.MANUFACTURER} ${Build.MODEL}")
+        val model = "${Build.MANUFACTURER} ${Build.MODEL}"
             .filter { it.code in 0x20..0x7e }
             .take(64)
         "BiBiVPN/163 (Android ${Build.VERSION.RELEASE}; " +

@@ -85,7 +85,7 @@ class BibiHttpModule(reactContext: ReactApplicationContext) :
   override fun invalidate() {
     // Every in-flight request is cancelled with reason "cancelled" before the module is torn down,
     // so none is left running on the engine.
-    engine.cancelAll("cancelled")
+    engine.cancelAll(BibiHttpEngine.CANCELLED)
     super.invalidate()
   }
 

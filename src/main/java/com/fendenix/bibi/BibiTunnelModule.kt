@@ -392,7 +392,7 @@ class BibiTunnelModule(
     // Промис резолвится, когда состояние стало остановленным, либо по истечении STOP_WAIT_MS
     // с отметкой timedOut.
     val isStopped = { s: BibiTunnelStatus -> BibiStopPolicy.stopped(tunnelState, s) }
-    val stopWatchdog = android.os.Handler(android.os.Looper.getMainLooper())
+    val stopWatchdog = Handler(Looper.getMainLooper())
     val finished = AtomicBoolean(false)
     // lateinit because finishStop refers to the listener before it is assigned.
     lateinit var listener: BibiTunnelState.Listener

@@ -532,8 +532,8 @@ class BibiVpnService : VpnService(), BibiTunnelHost {
     private const val CHANNEL = "bibi.vpn"
     private const val NOTIFICATION_ID = 1
     private const val TICK_MS = 1_000L
-    private const val ACTION_CAP_ALARM = "com.fendenix.bibi.CAP_ALARM"
-    private const val CAP_REQUEST_CODE = 42
+    internal const val ACTION_CAP_ALARM = "com.fendenix.bibi.CAP_ALARM"
+    internal const val CAP_REQUEST_CODE = 42
     private const val CHANNEL_ALERT = "bibi.vpn.alert"
     private const val ALERT_ID = 2
 

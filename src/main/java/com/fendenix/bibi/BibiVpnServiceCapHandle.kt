@@ -12,6 +12,6 @@ class BibiVpnServiceCapHandle(
         // cancel(false) lets an already running cap task finish; the wake alarm is cleared as
         // well.
         future.cancel(false)
-        service.cancelWakeAlarm("com.fendenix.bibi.CAP_ALARM", 42)
+        service.cancelWakeAlarm(BibiVpnService.ACTION_CAP_ALARM, BibiVpnService.CAP_REQUEST_CODE)
     }
 }
